@@ -58,9 +58,9 @@ public class PartialPushStrategy extends CompletePushStrategy {
 						.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));
 			}
 			
-			// The merge commit takes the local ref's current tree, with the commit to push and the
+			// The merge commit takes the tree of the commit to push, with the commit to push and the
 			// remote commit as parents.
-			myMergeCommitId = makeMergeCommit(myRepo.mapTree(myLocalRef), myCommitToPush, originCommit, comment);
+			myMergeCommitId = makeMergeCommit(myRepo.mapTree(myLastCommitId), myCommitToPush, originCommit, comment);
 			return myMergeCommitId;
 		} catch (IOException e) {
 			throw new TeamException(jetbrains.teamcity.core.Util.createStatus(e));
@@ -74,8 +74,8 @@ public class PartialPushStrategy extends CompletePushStrategy {
 
 			try {
 				// After the push, a second merge joins the local head with the pushed merge
-				// commit, so local history contains it.
-				makeMergeCommit(myRepo.mapTree(myLocalRef), myLastHeadCommit,
+				// commit, so local history contains it; it keeps the local head's tree.
+				makeMergeCommit(myLastHeadCommit.getTree(), myLastHeadCommit,
 						myRepo.mapCommit(myMergeCommitId), Messages.PartialPushStrategy_additional_merge_commit_pattern);
 				
 				return result;

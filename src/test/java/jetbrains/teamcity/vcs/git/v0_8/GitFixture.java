@@ -46,6 +46,7 @@ class GitFixture {
     git("config", "user.name", "Tester");
     git("config", "user.email", "tester@example.com");
     git("remote", "add", "origin", remote.getPath());
+    Files.write(new File(workTree, ".git/info/exclude").toPath(), ".project\n".getBytes());
   }
 
   /** Runs git in the work tree and returns its trimmed output. */
