@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -886,7 +887,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
         byte[] guidBuffer = new byte[bytes.length - 8 - revisionBuffer.length];
         System.arraycopy(
             bytes, 8 + revisionBuffer.length, guidBuffer, 0, guidBuffer.length);
-        myGUID = decode(new String(guidBuffer));
+        myGUID = decode(new String(guidBuffer, StandardCharsets.UTF_8));
       }
     }
 
@@ -909,13 +910,12 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
      * @see org.eclipse.team.core.variants.CachedResourceVariant#asBytes()
      */
     public byte[] asBytes() {
-      // Sized as 8 + revision length + GUID length. A 40-character revision with a 12-character
-      // GUID gives 60 bytes. The byte constructor reads the revision as exactly 40 bytes, so a
-      // round trip keeps fields aligned only when the revision is 40 characters long.
-      byte[] buffer = Util.putLong(new byte[8 + myRevision.length() + myGUID.length()], 0, kind);
-
-      byte[] guid = encode(myGUID).getBytes();
-      byte[] revision = myRevision.getBytes();
+      // Sized as 8 + revision bytes + GUID bytes (UTF-8). A 40-character revision with a
+      // 12-character ASCII GUID gives 60 bytes. The byte constructor reads the revision as exactly
+      // 40 bytes, so a round trip keeps fields aligned only when the revision is 40 characters long.
+      byte[] guid = encode(myGUID).getBytes(StandardCharsets.UTF_8);
+      byte[] revision = myRevision.getBytes(StandardCharsets.UTF_8);
+      byte[] buffer = Util.putLong(new byte[8 + revision.length + guid.length], 0, kind);
       System.arraycopy(revision, 0, buffer, 8, revision.length);
       System.arraycopy(guid, 0, buffer, 8 + revision.length, guid.length);
 
