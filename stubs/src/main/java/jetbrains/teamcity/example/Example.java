@@ -12,6 +12,7 @@ import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.core.remote.IRemoteRunProvider;
 import jetbrains.teamcity.core.remote.IRemoteRunSessionData;
 import jetbrains.teamcity.core.remote.ITCRemoterunContext;
+import jetbrains.teamcity.core.remote.ITCResourceContentProvider;
 import jetbrains.teamcity.core.remote.RemoteRunManager2;
 import jetbrains.teamcity.vcs.ITCCommitter;
 
@@ -33,6 +34,7 @@ import org.eclipse.team.core.TeamException;
 import org.eclipse.team.core.subscribers.Subscriber;
 import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.core.synchronize.SyncInfoTree;
+import org.eclipse.team.core.variants.IResourceVariant;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
 import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.ui.synchronize.ISynchronizeManager;
@@ -90,10 +92,18 @@ public class Example {
       SyncInfoTree outgoing = new SyncInfoTree();
       subscriber.collectOutOfSync(subscriber.roots(), IResource.DEPTH_INFINITE, outgoing, monitor);
       for (SyncInfo info : outgoing.getSyncInfos()) {
-        System.out.println("outgoing: " + SyncInfo.kindToString(info.getKind()) + " " + info.getLocal().getFullPath());
+        IResource local = info.getLocal();
+        System.out.println("outgoing: " + SyncInfo.kindToString(info.getKind()) + " " + local.getFullPath());
+        System.out.println("  uri: " + ((ITCCommitter) subscriber).getResourceURI(local, monitor));
+        ITCResourceContentProvider content = (ITCResourceContentProvider) info.getAdapter(ITCResourceContentProvider.class);
+        System.out.println("  content: " + content.getContentId() + ", " + content.length() + " bytes");
+        IResourceVariant remote = subscriber.getSyncInfo(local).getRemote();
+        System.out.println("  at the remote ref: " + remote.getStorage(monitor).getContents().readAllBytes().length + " bytes");
       }
 
-      if (comment != null) {
+      if (comment != null && outgoing.isEmpty()) {
+        System.out.println("nothing to push");
+      } else if (comment != null) {
         final String id = "run-" + System.currentTimeMillis();
         ITCRemoterunContext context = RemoteRunManager2.load(id);
         ITCCommitter committer = (ITCCommitter) subscriber;
