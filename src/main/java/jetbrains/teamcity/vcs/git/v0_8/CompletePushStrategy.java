@@ -19,6 +19,8 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.Tree;
+import org.eclipse.jgit.merge.MergeStrategy;
+import org.eclipse.jgit.merge.Merger;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
@@ -106,13 +108,25 @@ class CompletePushStrategy {
             String.format(Messages.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));
       }
 
-      // The merge commit takes the local branch's tree as it is; the remote commit enters only as
-      // the second parent.
-      return makeMergeCommit(myRepo.mapTree(myLocalRef), headCommit, originCommit, comment);
+      // The merge commit takes the tree that joins both sides; the remote commit is the second
+      // parent.
+      return makeMergeCommit(mergeTrees(headCommit, originCommit), headCommit, originCommit, comment);
 }
     } catch (final IOException e) {
       throw new TeamException(Util.createStatus(e));
     }
+  }
+
+  /**
+   * The tree that joins both commits: each path takes the side that changed it since their common
+   * ancestor. A path changed on both sides in different ways fails the merge.
+   */
+  protected Tree mergeTrees(Commit first, Commit second) throws IOException, TeamException {
+    Merger merger = MergeStrategy.SIMPLE_TWO_WAY_IN_CORE.newMerger(myRepo);
+    if (!merger.merge(new ObjectId[] {first.getCommitId(), second.getCommitId()})) {
+      throw new TeamException("Failed to merge " + first.getCommitId().name() + " with " + second.getCommitId().name() + ".");
+    }
+    return myRepo.mapTree(merger.getResultTreeId().name());
   }
 
   protected ObjectId makeMergeCommit(Tree targetTree, Commit first, Commit second, String comment) throws IOException, TeamException {

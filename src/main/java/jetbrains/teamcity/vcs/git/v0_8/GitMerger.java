@@ -5,6 +5,7 @@ import com.jetbrains.teamcity.Util;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.TreeSet;
@@ -72,15 +73,15 @@ public class GitMerger {
   }
   
   /**
-   * Only parents are collected, so first and second themselves are never returned. The result is
-   * the first of second's ancestors, in collection order, that first also has.
+   * The commits themselves count, so when one is an ancestor of the other it is returned. The
+   * result is the first of second and its ancestors, nearest first, that first or its ancestors hold.
    */
   static ObjectId findCommonParent(Repository repo, Commit first, Commit second) throws IOException {
     if(first == null || second == null) return null;
     
-    LinkedList<ObjectId> firstParents = new LinkedList<ObjectId>();
+    LinkedList<ObjectId> firstParents = new LinkedList<ObjectId>(Collections.singleton(first.getCommitId()));
     collectParents(repo, first, firstParents);
-    LinkedList<ObjectId> secondParents = new LinkedList<ObjectId>();
+    LinkedList<ObjectId> secondParents = new LinkedList<ObjectId>(Collections.singleton(second.getCommitId()));
     collectParents(repo, second, secondParents);
     
     for(ObjectId parent : secondParents) {
@@ -90,18 +91,25 @@ public class GitMerger {
     return null;
   }
 
+  /**
+   * Breadth first with a queue, so nearer ancestors come first and a long history needs no deep
+   * recursion.
+   */
   private static void collectParents(Repository repo, Commit commit, Collection<ObjectId> buffer) throws IOException {
-    final ObjectId[] parents = commit.getParentIds();
+    LinkedList<Commit> queue = new LinkedList<Commit>(Collections.singleton(commit));
+    while (!queue.isEmpty()) {
+      final ObjectId[] parents = queue.removeFirst().getParentIds();
 
-    // this CAN be a root commit, so parent is null
-    if(parents != null) {
-      for(ObjectId parent : parents) {
-        final Commit parentCommit = repo.mapCommit(parent);
+      // this CAN be a root commit, so parent is null
+      if(parents != null) {
+        for(ObjectId parent : parents) {
+          final Commit parentCommit = repo.mapCommit(parent);
         
-        // skip parents that cannot be mapped or were already visited
-        if(parentCommit != null && !buffer.contains(parentCommit.getCommitId())) {
-          buffer.add(parentCommit.getCommitId());
-          collectParents(repo, parentCommit, buffer);
+          // skip parents that cannot be mapped or were already visited
+          if(parentCommit != null && !buffer.contains(parentCommit.getCommitId())) {
+            buffer.add(parentCommit.getCommitId());
+            queue.add(parentCommit);
+          }
         }
       }
     }

@@ -307,9 +307,10 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
    */
   public synchronized IResource[] roots() {
     // Built lazily on first call. initRoot calls the synchronized addRoot, which re-enters this
-    // object's monitor, so no deadlock occurs. If no project maps to Git, an empty array is
-    // stored, so the scan is not repeated.
+    // object's monitor, so no deadlock occurs. The scan starts from an empty array, so it is not
+    // repeated even if no project maps to Git.
     if (null == myRoots) {
+      myRoots = new IResource[0];
       IProject[] projects =
           ResourcesPlugin.getWorkspace().getRoot().getProjects();
 
@@ -319,10 +320,6 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
         if (null != provider) {
           initRoot(project);
         }
-      }
-
-      if (null == myRoots) {
-        myRoots = new IResource[0];
       }
     }
 
@@ -657,11 +654,11 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
   /**
    * Copy-on-write: a new array replaces the old one, so callers still holding an earlier array
    * from roots() are unaffected. The HashSet makes adding the same project twice harmless but does
-   * not keep the order.
+   * not keep the order. A no-op before roots have been built: the lazy scan finds the project.
    */
   protected synchronized void addRoot(final IProject project) {
     if (null == myRoots) {
-      myRoots = new IResource[0];
+      return;
     }
 
     HashSet<IResource> out = new HashSet<IResource>(myRoots.length + 1);
@@ -739,11 +736,11 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
         final SyncInfoTree tree = provider.tree(
             (IContainer) resource, depth, monitor);
 
-        // adjust non comitted folders, usually there won't be any folder sync
-        // info.
-        adjustTree((IContainer) resource, tree, monitor);
-
         if (null != tree) {
+          // adjust non comitted folders, usually there won't be any folder sync
+          // info.
+          adjustTree((IContainer) resource, tree, monitor);
+
           return createVariantTree(
               (IContainer) resource, tree);
         }
@@ -1062,6 +1059,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
    */
   class GitCommitContentProvider implements ITCResourceContentProvider {
     private byte[] myBytes;
+    private Exception myError;
     private final IResource myResource;
     private final String myRevision;
 
@@ -1080,15 +1078,14 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
       if (IResource.FILE == getType()) {
         ITCTeamProvider provider = getTeamProvider(myResource.getProject());
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try {
-          InputStream stream = new BufferedInputStream(((GitTeamProvider) provider).fetchLocalContent(Util.getLocation(myResource).toFile(), myRevision));
+        try (InputStream stream = new BufferedInputStream(((GitTeamProvider) provider).fetchLocalContent(Util.getLocation(myResource).toFile(), myRevision))) {
           int c;
           while (-1 != (c = stream.read())) {
             buffer.write(c);
           }
-          stream.close();
         } catch (Exception e) {
           Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
+          myError = e;
         }
         myBytes = buffer.toByteArray();
       }
@@ -1098,6 +1095,9 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
      * @see jetbrains.teamcity.core.remote.ITCResourceContentProvider#getContent()
      */
     public InputStream getContent() throws CoreException {
+      if (null != myError) {
+        throw new CoreException(Util.createStatus(myError));
+      }
       return new ByteArrayInputStream(myBytes);
     }
 
@@ -1346,7 +1346,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
    * Returns the first cached provider. With several repositories, HashMap order decides which one,
    * and that order is not defined.
    */
-  public GitTeamProvider getProvider() {
+  public synchronized GitTeamProvider getProvider() {
     if (!myProviderCache.isEmpty()) {
       return (GitTeamProvider) myProviderCache.values().iterator()
           .next();

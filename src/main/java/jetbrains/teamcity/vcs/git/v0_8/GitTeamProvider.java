@@ -138,11 +138,11 @@ public class GitTeamProvider implements ITCTeamProvider {
   @Override
   public SyncInfoTree tree(@NotNull final IContainer folder, final int depth, @NotNull final IProgressMonitor monitor) throws TeamException {
     SyncInfoTree out = new SyncInfoTree();
+    // beginInput and endInput must pair. endInput sits in finally so the tree is finished even
+    // when the diff fails.
+    out.beginInput();
     try {
       GitDiff diff = getDiff(new IResource[]{folder}, depth);
-      // beginInput and endInput must pair. endInput sits in finally so the tree is finished even
-      // when the diff fails.
-      out.beginInput();
       // The working tree root is the parent of the .git directory.
       File rFolder = myGitRepo.getDirectory().getParentFile().getAbsoluteFile();
       File fFolder = Util.getLocation(folder).toFile();

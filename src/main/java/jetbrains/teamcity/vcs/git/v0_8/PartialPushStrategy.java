@@ -58,9 +58,9 @@ public class PartialPushStrategy extends CompletePushStrategy {
 						.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));
 			}
 			
-			// The merge commit takes the tree of the commit to push, with the commit to push and the
-			// remote commit as parents.
-			myMergeCommitId = makeMergeCommit(myRepo.mapTree(myLastCommitId), myCommitToPush, originCommit, comment);
+			// The merge commit takes the tree that joins the commit to push with the remote commit,
+			// with both as parents.
+			myMergeCommitId = makeMergeCommit(mergeTrees(myCommitToPush, originCommit), myCommitToPush, originCommit, comment);
 			return myMergeCommitId;
 		} catch (IOException e) {
 			throw new TeamException(jetbrains.teamcity.core.Util.createStatus(e));
@@ -74,9 +74,10 @@ public class PartialPushStrategy extends CompletePushStrategy {
 
 			try {
 				// After the push, a second merge joins the local head with the pushed merge
-				// commit, so local history contains it; it keeps the local head's tree.
-				makeMergeCommit(myLastHeadCommit.getTree(), myLastHeadCommit,
-						myRepo.mapCommit(myMergeCommitId), Messages.PartialPushStrategy_additional_merge_commit_pattern);
+				// commit, so local history and the local tree contain it.
+				Commit mergeCommit = myRepo.mapCommit(myMergeCommitId);
+				makeMergeCommit(mergeTrees(myLastHeadCommit, mergeCommit), myLastHeadCommit,
+						mergeCommit, Messages.PartialPushStrategy_additional_merge_commit_pattern);
 				
 				return result;
 			} catch (IOException e) {

@@ -112,6 +112,7 @@ public class GitPushTest {
     String merge = f.git("rev-parse", "master");
     assertEquals(merge, remote("master"));
     assertEquals(c3 + " " + o1, parents(merge));
+    assertEquals("a3 other", f.git("show", merge + ":a.txt") + " " + f.git("show", merge + ":b.txt"));
     assertTrue(f.git("log", "-1", "--format=%B", merge).contains("second run"));
   }
 
@@ -132,9 +133,9 @@ public class GitPushTest {
     deliver(id, "run");
     String pushed = remote("master");
     assertEquals(c4 + " " + o1, parents(pushed));
-    assertEquals("a4", f.git("show", pushed + ":a.txt"));
+    assertEquals("a4 other", f.git("show", pushed + ":a.txt") + " " + f.git("show", pushed + ":b.txt"));
     assertEquals(c5 + " " + pushed, parents("master"));
-    assertEquals("a5", f.git("show", "master:a.txt"));
+    assertEquals("a5 other", f.git("show", "master:a.txt") + " " + f.git("show", "master:b.txt"));
   }
 
   /** Job 7: a path changed on both sides refuses the run; a push the remote rejects is an error. */

@@ -3,10 +3,13 @@ package jetbrains.teamcity.vcs.git.v0_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import jetbrains.teamcity.Activator;
@@ -18,6 +21,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -75,6 +79,14 @@ public class GitSubscriberTest {
     assertEquals(a.getLocation().toFile().getAbsolutePath() + ":" + c1, info.getContentId());
     assertEquals(origin + "a.txt", s.getResourceURI(a, m));
     assertEquals(origin + "c.txt", s.getResourceURI(f.file("c.txt"), m));
+
+    GitSubscriber.GitSyncInfo unread = (GitSubscriber.GitSyncInfo) s.getSyncInfo(f.file("\u00fc.txt"));
+    RepositoryProvider.unmap(f.project);
+    try {
+      unread.getContent(); // a content that could not be read is an error, not empty bytes
+      fail();
+    } catch (CoreException expected) {
+    }
   }
 
   /** Job 4: outgoing files of all pending commits; prepare records the latest commit, which commit() pushes. */
@@ -139,6 +151,17 @@ public class GitSubscriberTest {
     plain.create(null);
     plain.open(null);
     assertArrayEquals(root, s.roots());
+
+    GitSubscriber fresh = new GitSubscriber(); // a project mapped before its first roots() call
+    GitFixture g = new GitFixture();
+    try {
+      g.commit("base", "g.txt=g");
+      g.start();
+      assertEquals(new HashSet<IResource>(Arrays.asList(f.project, g.project)), new HashSet<IResource>(Arrays.asList(fresh.roots())));
+    } finally {
+      fresh.dispose();
+      g.close();
+    }
   }
 
   private static String remote(GitSubscriber s, IFile file) throws Exception {
