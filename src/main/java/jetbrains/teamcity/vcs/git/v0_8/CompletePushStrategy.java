@@ -11,6 +11,7 @@ import jetbrains.teamcity.vcs.ITCCommitter;
 import jetbrains.teamcity.vcs.git.Messages;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.egit.core.EclipseGitProgressTransformer;
 import org.eclipse.jgit.lib.Commit;
 import org.eclipse.jgit.lib.ObjectId;
@@ -104,7 +105,7 @@ class CompletePushStrategy {
       String[] conflicts = GitMerger.getMergeConflict(myRepo, headCommit.getCommitId(), originCommit.getCommitId());
 
       if(conflicts != null && conflicts.length != 0) {
-        throw new ITCCommitter.ValidationException(Util.createStatus(8,
+        throw new ITCCommitter.ValidationException(Util.createStatus(IStatus.CANCEL,
             String.format(Messages.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));
       }
 

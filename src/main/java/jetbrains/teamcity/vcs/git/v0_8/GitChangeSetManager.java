@@ -29,6 +29,7 @@ import org.eclipse.team.core.diff.IDiff;
 import org.eclipse.team.core.diff.IDiffChangeEvent;
 import org.eclipse.team.core.diff.provider.ThreeWayDiff;
 import org.eclipse.team.core.mapping.provider.ResourceDiff;
+import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.internal.core.subscribers.SubscriberChangeSetManager;
@@ -107,23 +108,23 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 
           final GitDiff diff = new GitDiff();
           GitTeamProvider.collectCommitChanges(getProvider().getGitRepo(), commit.asCommit(walk), getSubscriber().roots(),
-              2, diff);
+              IResource.DEPTH_INFINITE, diff);
 
           try {
             IFile[] added = digResources(diff.getAdded());
 
             if (added != null && added.length > 0)
-              gitCommit.add(5, wrap(added, gitCommit));
+              gitCommit.add(SyncInfo.OUTGOING | SyncInfo.ADDITION, wrap(added, gitCommit));
 
             IFile[] changed = digResources(diff.getChanged());
 
             if (changed != null && changed.length > 0)
-              gitCommit.add(7, wrap(changed, gitCommit));
+              gitCommit.add(SyncInfo.OUTGOING | SyncInfo.CHANGE, wrap(changed, gitCommit));
 
             IFile[] removed = digResources(diff.getRemoved());
 
             if (removed != null && removed.length > 0)
-              gitCommit.add(6, wrap(removed, gitCommit));
+              gitCommit.add(SyncInfo.OUTGOING | SyncInfo.DELETION, wrap(removed, gitCommit));
 
             // Commits with no changes under the subscriber roots get no change set.
             if (!diff.isEmpty()) {

@@ -64,7 +64,7 @@ public class GitMerger {
 
       // TODO allow runs having multiple projects within single an origin(or upstream)
       Commit commit = aWalk.asCommit(walk);
-      GitTeamProvider.collectCommitChanges(repo, commit, roots, 2, buffer);
+      GitTeamProvider.collectCommitChanges(repo, commit, roots, IResource.DEPTH_INFINITE, buffer);
     }
     out.addAll(Arrays.asList(GitTeamProvider.toPaths(buffer.getAdded())));
     out.addAll(Arrays.asList(GitTeamProvider.toPaths(buffer.getChanged())));

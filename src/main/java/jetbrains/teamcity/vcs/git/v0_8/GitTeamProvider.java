@@ -293,7 +293,7 @@ public class GitTeamProvider implements ITCTeamProvider {
             workspacePath = Util.toNativePath(String.format("%s/%s", mapping.getWorkDir(), path));
             // Depth zero keeps only the exact path. Other depths keep every path that begins with
             // repoPath.
-            if (0 == depth) {
+            if (IResource.DEPTH_ZERO == depth) {
               if (!repoPath.equals(path)) {
                 continue;
               }

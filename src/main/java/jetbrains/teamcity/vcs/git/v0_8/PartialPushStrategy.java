@@ -9,6 +9,7 @@ import jetbrains.teamcity.vcs.ITCCommitter;
 import jetbrains.teamcity.vcs.git.Messages;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jgit.lib.Commit;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
@@ -54,7 +55,7 @@ public class PartialPushStrategy extends CompletePushStrategy {
 					.getMergeConflict(myRepo, myLastHeadCommit.getCommitId(), originCommit.getCommitId());
 			
 			if (conflicts != null && conflicts.length != 0) {
-				throw new ITCCommitter.ValidationException(Util.createStatus(8, String.format(Messages
+				throw new ITCCommitter.ValidationException(Util.createStatus(IStatus.CANCEL, String.format(Messages
 						.CompletePushStrategy_could_not_merge_pattern, Arrays.toString(conflicts))));
 			}
 			
