@@ -91,15 +91,15 @@ class CompletePushStrategy {
    * @throws TeamException
    * @throws ValidationException
    */
-  protected ObjectId merge(final String comment, final IProgressMonitor monitor)  throws TeamException, jetbrains.teamcity.vcs.ITCCommitter.ValidationException {
+  protected ObjectId merge(final String comment, final IProgressMonitor monitor)  throws TeamException, ITCCommitter.ValidationException {
 
     try {
-    Commit headCommit = myRepo.mapCommit(myLocalRef);
-    Commit originCommit = myRepo.mapCommit(myRemoteRef);
-    // If either ref does not resolve, no merge commit is made, the local ref is left alone and
-    // null is returned.
-    if(headCommit == null || originCommit == null) return null;
-{
+      Commit headCommit = myRepo.mapCommit(myLocalRef);
+      Commit originCommit = myRepo.mapCommit(myRemoteRef);
+      // If either ref does not resolve, no merge commit is made, the local ref is left alone and
+      // null is returned.
+      if(headCommit == null || originCommit == null) return null;
+
       // A conflict here means any path changed on both sides since the common ancestor, not a
       // content clash. Null (no ancestor) and an empty array both go on to the merge commit.
       String[] conflicts = GitMerger.getMergeConflict(myRepo, headCommit.getCommitId(), originCommit.getCommitId());
@@ -112,7 +112,6 @@ class CompletePushStrategy {
       // The merge commit takes the tree that joins both sides; the remote commit is the second
       // parent.
       return makeMergeCommit(mergeTrees(headCommit, originCommit), headCommit, originCommit, comment);
-}
     } catch (final IOException e) {
       throw new TeamException(Util.createStatus(e));
     }

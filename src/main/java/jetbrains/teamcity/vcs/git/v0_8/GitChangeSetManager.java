@@ -1,7 +1,6 @@
 package jetbrains.teamcity.vcs.git.v0_8;
 
 import java.io.IOException;
-import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -47,10 +46,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
   }
 
   private GitTeamProvider getProvider() {
-    final GitTeamProvider provider = ((GitSubscriber) getSubscriber()).getProvider();
-    if (provider != null)
-      return provider;
-    return null;
+    return ((GitSubscriber) getSubscriber()).getProvider();
   }
 
   /**
@@ -82,9 +78,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 
       boolean first = true;
       if (walk != null) {
-        final Iterator<RevCommit> iterator;
-
-        iterator = walk.iterator();
+        final Iterator<RevCommit> iterator = walk.iterator();
 
         final Debug.TimestampMarker commitsMarker = initMarker.createChild();
         int commitCount = 0;
@@ -99,9 +93,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
             first = false;
           }
 
-          final GitCommit gitCommit;
-
-          gitCommit = new GitCommit(this, provider.getGitRepo(), commit, refSpec);
+          final GitCommit gitCommit = new GitCommit(this, provider.getGitRepo(), commit, refSpec);
 
           // An already loaded commit keeps its set; its diffs are not rebuilt.
           if (exists.contains(gitCommit)) continue; // do not change exists changeset
@@ -139,7 +131,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
     } catch (final IOException e) {
       Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
     }
-    initMarker.report(MessageFormat.format("Summary", ""));
+    initMarker.report("Summary");
   }
 
   /**

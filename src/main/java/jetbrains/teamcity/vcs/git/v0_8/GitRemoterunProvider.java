@@ -44,7 +44,7 @@ public class GitRemoterunProvider implements IRemoteRunProvider {
   public static boolean isAvailable() {
     if (active == null) {
       try {
-        final Class<Activator> requiredClass = org.eclipse.egit.core.Activator.class;
+        final Class<Activator> requiredClass = Activator.class;
         Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("%s: Required class found: %s", GitRemoterunProvider.class.getName(), requiredClass.getName()));
         final Bundle bundle = Activator.getDefault().getBundle();
         final Version version = Util.getBundleVersion(bundle);

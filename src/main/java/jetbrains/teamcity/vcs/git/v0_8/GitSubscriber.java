@@ -438,7 +438,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
         if (!isSupervised(resource) || (null == resource)) {
           continue;
         }
-        ActiveChangeSet tcChangeSet = (ActiveChangeSet) resource.getAdapter(ActiveChangeSet.class);
+        ActiveChangeSet tcChangeSet = resource.getAdapter(ActiveChangeSet.class);
         if ((null != tcChangeSet) && (tcChangeSet instanceof GitCommit)) {
           commits.add((GitCommit) tcChangeSet);
         }
@@ -621,8 +621,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
       throw new TeamException(Util.createStatus(e));
     }
 
-    final int severity = IStatus.ERROR;
-    if (summary.matches(severity)) {
+    if (summary.matches(IStatus.ERROR)) {
       throw new TeamException(summary);
     }
 
@@ -876,8 +875,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
       // 40).
       if ((null != bytes) && (bytes.length >= 8 + 40)) {
         kind = (int) Util.getLong(bytes, 0);
-        int revisionSize = 40;
-        byte[] revisionBuffer = new byte[revisionSize];
+        byte[] revisionBuffer = new byte[40];
         System.arraycopy(bytes, 8, revisionBuffer, 0, revisionBuffer.length);
         myRevision = new String(revisionBuffer);
 
@@ -995,7 +993,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
       // Without a provider, no contents are set.
       ITCTeamProvider provider = getTeamProvider(myResource.getProject());
       if (null != provider) {
-        InputStream remoteContent = ((GitTeamProvider) provider).fetchRemoteContent(Util.getLocation(myResource).toFile());
+        InputStream remoteContent = provider.fetchRemoteContent(Util.getLocation(myResource).toFile());
         setContents(remoteContent, monitor);
       }
     }
@@ -1078,7 +1076,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
       if (IResource.FILE == getType()) {
         ITCTeamProvider provider = getTeamProvider(myResource.getProject());
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try (InputStream stream = new BufferedInputStream(((GitTeamProvider) provider).fetchLocalContent(Util.getLocation(myResource).toFile(), myRevision))) {
+        try (InputStream stream = new BufferedInputStream(provider.fetchLocalContent(Util.getLocation(myResource).toFile(), myRevision))) {
           int c;
           while (-1 != (c = stream.read())) {
             buffer.write(c);

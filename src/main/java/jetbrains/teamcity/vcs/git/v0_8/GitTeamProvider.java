@@ -287,10 +287,7 @@ public class GitTeamProvider implements ITCTeamProvider {
           }
           while (tw.next()) {
             String path = tw.getPathString();
-            String workspacePath = path;
-            String repoLocation = mapping.getContainer().getFullPath().toPortableString();
-            repoLocation = repoLocation.substring(1, repoLocation.length());
-            workspacePath = Util.toNativePath(String.format("%s/%s", mapping.getWorkDir(), path));
+            String workspacePath = Util.toNativePath(String.format("%s/%s", mapping.getWorkDir(), path));
             // Depth zero keeps only the exact path. Other depths keep every path that begins with
             // repoPath.
             if (IResource.DEPTH_ZERO == depth) {

@@ -114,7 +114,7 @@ public class GitWorkspace implements IGitWorkspace {
 			}
 		} catch (Exception e) {
 			Activator.getDefault().getLog()
-				.log(jetbrains.teamcity.core.Util.createStatus(e));
+				.log(Util.createStatus(e));
 		}
 		Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs",
 			String.format("Could not detect RefSpec for '%s'. Return default one", prj));
@@ -155,9 +155,7 @@ public class GitWorkspace implements IGitWorkspace {
 			all.addAll(Arrays.asList(getAllLocalRefs(prj)));
 		}
 
-		String[] allRefs = all.toArray(new String[all.size()]);
-
-		return allRefs;
+		return all.toArray(new String[all.size()]);
 	}
 	
 	@NotNull
@@ -168,9 +166,7 @@ public class GitWorkspace implements IGitWorkspace {
 			all.addAll(Arrays.asList(getAllRemoteRefs(prj)));
 		}
 
-		String[] allRefs = all.toArray(new String[all.size()]);
-
-		return allRefs;
+		return all.toArray(new String[all.size()]);
 	}
 
 	@NotNull
@@ -191,12 +187,10 @@ public class GitWorkspace implements IGitWorkspace {
 			}
 		} catch (Exception e) {
 			Activator.getDefault().getLog()
-					.log(jetbrains.teamcity.core.Util.createStatus(e));
+					.log(Util.createStatus(e));
 		}
 		
-		String[] allRefs = refs.toArray(new String[refs.size()]);
-
-		return allRefs;
+		return refs.toArray(new String[refs.size()]);
 	}
 	
 	@NotNull
@@ -214,12 +208,10 @@ public class GitWorkspace implements IGitWorkspace {
 			}
 		} catch (Exception e) {
 			Activator.getDefault().getLog()
-					.log(jetbrains.teamcity.core.Util.createStatus(e));
+					.log(Util.createStatus(e));
 		}
 		
-		String[] allRefs = refs.toArray(new String[refs.size()]);
-
-		return allRefs;
+		return refs.toArray(new String[refs.size()]);
 	}
 	
 	/**

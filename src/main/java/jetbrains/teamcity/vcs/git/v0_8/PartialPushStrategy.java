@@ -64,7 +64,7 @@ public class PartialPushStrategy extends CompletePushStrategy {
 			myMergeCommitId = makeMergeCommit(mergeTrees(myCommitToPush, originCommit), myCommitToPush, originCommit, comment);
 			return myMergeCommitId;
 		} catch (IOException e) {
-			throw new TeamException(jetbrains.teamcity.core.Util.createStatus(e));
+			throw new TeamException(Util.createStatus(e));
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class PartialPushStrategy extends CompletePushStrategy {
 				
 				return result;
 			} catch (IOException e) {
-				throw new TeamException(jetbrains.teamcity.core.Util.createStatus(e));
+				throw new TeamException(Util.createStatus(e));
 			}
 		} else {
 			ObjectId mergeCommitId = findLeadingMergeCommit(myCommitToPush.getCommitId()); 
