@@ -180,14 +180,14 @@ class CompletePushStrategy {
       // Forced spec from the raw commit id to the local ref's name on the remote, e.g. "+<commit
       // id>:refs/heads/master". The remote ref name is not used here.
       final RefSpec refSpec = new RefSpec(String.format("+%s:%s", commitId.name(), myLocalRef));
-      final Collection<RemoteRefUpdate> myRefSpec = Transport.findRemoteRefUpdatesFor(myRepo, Collections.singletonList(refSpec), fetchSpecs);
+      final Collection<RemoteRefUpdate> refUpdates = Transport.findRemoteRefUpdatesFor(myRepo, Collections.singletonList(refSpec), fetchSpecs);
 
       final Transport transport = Transport.open(myRepo, myTargetUri);
 
       transport.applyConfig(GitUtils.getConfig(myRepo));
       transport.setDryRun(false);
 
-      return transport.push(gitSubMonitor, myRefSpec);
+      return transport.push(gitSubMonitor, refUpdates);
     } catch (final Exception e) {
       // Every exception, including URISyntaxException from reading the config, surfaces as a
       // TeamException.

@@ -72,7 +72,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
       final RefSpec refSpec = new RefSpec(String.format("%s:%s", spec[0], spec[1]));
       // myLatestLoadedCommit is null after initializeSets or flush, so the walk then starts
       // without a marker.
-      final RevWalk walk = GitTeamProvider.getIntestingChanges(provider.getGitRepo(), myLatestLoadedCommit, refSpec.getSource(),
+      final RevWalk walk = GitTeamProvider.getInterestingChanges(provider.getGitRepo(), myLatestLoadedCommit, refSpec.getSource(),
           refSpec.getDestination());
 
 

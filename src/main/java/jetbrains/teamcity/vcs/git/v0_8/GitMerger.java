@@ -60,10 +60,10 @@ public class GitMerger {
     walk.markStart(walk.parseCommit(first));
     // Covers commits reachable from first but not from the ancestor.
     walk.markUninteresting(walk.parseCommit(ancestor));
-    for (RevCommit aWalk : walk) {
+    for (RevCommit revCommit : walk) {
 
       // TODO allow runs having multiple projects within single an origin(or upstream)
-      Commit commit = aWalk.asCommit(walk);
+      Commit commit = revCommit.asCommit(walk);
       GitTeamProvider.collectCommitChanges(repo, commit, roots, IResource.DEPTH_INFINITE, buffer);
     }
     out.addAll(Arrays.asList(GitTeamProvider.toPaths(buffer.getAdded())));

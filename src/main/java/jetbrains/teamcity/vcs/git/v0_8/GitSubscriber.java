@@ -374,7 +374,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
 
       // 3. get commits between it and the ref spec
       String[] refSpec = myGitWorkspace.getRefSpec(gitTeamProvider.getProject(), false);
-      RevWalk remoteGitChanges = GitTeamProvider.getIntestingChanges(
+      RevWalk remoteGitChanges = GitTeamProvider.getInterestingChanges(
           gitTeamProvider.getGitRepo(), rawGitCommit.getCommitId(), null, refSpec[0], refSpec[1]);
 
       if (null == remoteGitChanges) {
@@ -839,9 +839,9 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
      */
     private String getGUID(SyncInfo child) {
       if (child instanceof ITCSyncInfo) {
-        String GUID = ((ITCSyncInfo) child).getRemoteID();
-        if (null != GUID) {
-          return GUID;
+        String guid = ((ITCSyncInfo) child).getRemoteID();
+        if (null != guid) {
+          return guid;
         }
       }
       return null;
@@ -1307,7 +1307,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
     try {
       // remove all supervised resources from changes and
       // run subsequent check...
-      HashSet<IResource> gitedResources = new HashSet<IResource>();
+      HashSet<IResource> gitResources = new HashSet<IResource>();
       // Supervised resources are taken out and then re-added through collectOutOfSync, so only
       // files touched by commits in the walk come back. The nested begin/end pair sits inside this
       // batch, so listeners see a single change at the outer endInput.
@@ -1315,13 +1315,13 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
         IResource local = info.getLocal();
         if (isSupervised(info.getLocal())) {
           changes.remove(local);
-          gitedResources.add(local);
+          gitResources.add(local);
         }
       }
 
       // run subsequent test to avoid out of sync and non-commited commit.
-      if (!gitedResources.isEmpty()) {
-        IResource[] array = gitedResources.toArray(new IResource[gitedResources.size()]);
+      if (!gitResources.isEmpty()) {
+        IResource[] array = gitResources.toArray(new IResource[gitResources.size()]);
         collectOutOfSync(array, IResource.DEPTH_INFINITE, changes, monitor);
         if (!changes.isEmpty()) {
           // out of sync commits discovered.

@@ -144,15 +144,15 @@ public class GitTeamProvider implements ITCTeamProvider {
     try {
       GitDiff diff = getDiff(new IResource[]{folder}, depth);
       // The working tree root is the parent of the .git directory.
-      File rFolder = myGitRepo.getDirectory().getParentFile().getAbsoluteFile();
-      File fFolder = Util.getLocation(folder).toFile();
+      File repoFolder = myGitRepo.getDirectory().getParentFile().getAbsoluteFile();
+      File localFolder = Util.getLocation(folder).toFile();
       // The folder and its depth are already applied by getDiff. fillInfoTree also skips entries
       // outside the folder.
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.ADDITION, diff.getAdded(),
+      fillInfoTree(repoFolder, localFolder, out, SyncInfo.OUTGOING | SyncInfo.ADDITION, diff.getAdded(),
           monitor);
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.CHANGE, diff.getChanged(),
+      fillInfoTree(repoFolder, localFolder, out, SyncInfo.OUTGOING | SyncInfo.CHANGE, diff.getChanged(),
           monitor);
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.DELETION,
+      fillInfoTree(repoFolder, localFolder, out, SyncInfo.OUTGOING | SyncInfo.DELETION,
           diff.getRemoved(), monitor);
     } catch (final Exception e) {
       throw new TeamException(Util.createStatus(e));
@@ -333,7 +333,7 @@ public class GitTeamProvider implements ITCTeamProvider {
   GitDiff getDiff(IResource[] resources, int depth) throws IOException {
     GitDiff out = new GitDiff();
     String[] spec = myGitWorkspace.getRefSpec(myProject, false);
-    RevWalk changes = getIntestingChanges(myGitRepo, spec[0], spec[1]);
+    RevWalk changes = getInterestingChanges(myGitRepo, spec[0], spec[1]);
     if (changes != null) {
       for (RevCommit commit : changes) {
         collectCommitChanges(myGitRepo, commit.asCommit(changes), resources, depth, out);
@@ -343,12 +343,12 @@ public class GitTeamProvider implements ITCTeamProvider {
     return out;
   }
 
-  static @Nullable RevWalk getIntestingChanges(Repository repo, String headRef, String originRef) throws IOException {
-    return getIntestingChanges(repo, null, headRef, originRef);
+  static @Nullable RevWalk getInterestingChanges(Repository repo, String headRef, String originRef) throws IOException {
+    return getInterestingChanges(repo, null, headRef, originRef);
   }
 
-  static @Nullable RevWalk getIntestingChanges(Repository repo, @Nullable AnyObjectId lastIntrestingId, String headRef, String originRef) throws IOException {
-    return getIntestingChanges(repo, null, lastIntrestingId, headRef, originRef);
+  static @Nullable RevWalk getInterestingChanges(Repository repo, @Nullable AnyObjectId lastInterestingId, String headRef, String originRef) throws IOException {
+    return getInterestingChanges(repo, null, lastInterestingId, headRef, originRef);
   }
 
   /**
@@ -356,7 +356,7 @@ public class GitTeamProvider implements ITCTeamProvider {
    * (default: originRef). If origin is at B and head has C and D on top of B, it yields D and C.
    * Returns null when either ref does not resolve.
    */
-  static @Nullable RevWalk getIntestingChanges(Repository repo, @Nullable AnyObjectId start, @Nullable AnyObjectId finish, String headRef, String originRef) throws IOException {
+  static @Nullable RevWalk getInterestingChanges(Repository repo, @Nullable AnyObjectId start, @Nullable AnyObjectId finish, String headRef, String originRef) throws IOException {
     ObjectId headId = repo.resolve(headRef);
     ObjectId originId = repo.resolve(originRef);
     if ((headId != null) && (originId != null)) {
@@ -491,11 +491,11 @@ public class GitTeamProvider implements ITCTeamProvider {
    * Fetches with the spec "localRef:remoteRef" using the repository's transport configuration.
    * This is a real fetch, not a dry run.
    */
-  private FetchResult fetch(String myTargetUri, Repository repo, String myLocalRef, String myRemoteRef, IProgressMonitor monitor) throws TeamException {
+  private FetchResult fetch(String targetUri, Repository repo, String localRef, String remoteRef, IProgressMonitor monitor) throws TeamException {
     try {
       final EclipseGitProgressTransformer gitSubMonitor = new EclipseGitProgressTransformer(monitor);
-      final RefSpec refSpec = new RefSpec(String.format("%s:%s", myLocalRef, myRemoteRef));
-      final Transport transport = Transport.open(repo, myTargetUri);
+      final RefSpec refSpec = new RefSpec(String.format("%s:%s", localRef, remoteRef));
+      final Transport transport = Transport.open(repo, targetUri);
       transport.applyConfig(GitUtils.getConfig(repo));
       transport.setDryRun(false);
       return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));

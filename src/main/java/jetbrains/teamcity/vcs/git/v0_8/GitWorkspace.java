@@ -33,11 +33,11 @@ public class GitWorkspace implements IGitWorkspace {
 	 * Returns null when the project has no Git project data or no repository mapping.
 	 */
 	private Repository getRepository(IProject project) {
-		GitProjectData gpd = GitProjectData.get(project);
-		if (gpd != null) {
-			RepositoryMapping rpm = gpd.getRepositoryMapping(project);
-			if (rpm != null) {
-				return rpm.getRepository();
+		GitProjectData projectData = GitProjectData.get(project);
+		if (projectData != null) {
+			RepositoryMapping mapping = projectData.getRepositoryMapping(project);
+			if (mapping != null) {
+				return mapping.getRepository();
 			}
 		}
 		return null;
