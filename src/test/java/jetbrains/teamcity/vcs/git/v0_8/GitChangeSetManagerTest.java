@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: pending commits as change sets. */
+/** Pending commits as change sets. */
 @RunWith(EclipseRunner.class)
 public class GitChangeSetManagerTest {
   private GitFixture f;

@@ -96,7 +96,7 @@ public class GitPushTest {
     return f.git("log", "-1", "--format=%P", commit);
   }
 
-  /** Job 5: the local commit is pushed as is, or merged with a remote that moved on (after a fetch). */
+  /** The local commit is pushed as is, or merged with a remote that moved on (after a fetch). */
   @Test
   public void completePushSendsLocalCommitOrMergesMovedRemote() throws Exception {
     String c2 = f.commit("c2", "a.txt=a2");
@@ -116,7 +116,7 @@ public class GitPushTest {
     assertTrue(f.git("log", "-1", "--format=%B", merge).contains("second run"));
   }
 
-  /** Job 6: commits made after prepare stay local, whether or not the remote moved on. */
+  /** Commits made after prepare stay local, whether or not the remote moved on. */
   @Test
   public void partialPushSendsOnlyRecordedCommit() throws Exception {
     String c2 = f.commit("c2", "a.txt=a2");
@@ -138,7 +138,7 @@ public class GitPushTest {
     assertEquals("a5 other", f.git("show", "master:a.txt") + " " + f.git("show", "master:b.txt"));
   }
 
-  /** Job 7: a path changed on both sides refuses the run; a push the remote rejects is an error. */
+  /** A path changed on both sides refuses the run; a push the remote rejects is an error. */
   @Test
   public void conflictRefusesAndRejectedPushFails() throws Exception {
     String c2 = f.commit("c2", "a.txt=a2", "b.txt=b2");

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: activation and wiring of the provider the host loads from the extension registry. */
+/** Activation and wiring of the provider the host loads from the extension registry. */
 @RunWith(EclipseRunner.class)
 public class GitRemoterunProviderTest {
   private GitFixture myFixture;

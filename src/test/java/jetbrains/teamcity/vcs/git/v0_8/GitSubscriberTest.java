@@ -49,7 +49,7 @@ public class GitSubscriberTest {
     for (String key : new String[] {"enable.refs.props", "localref", "remoteref"}) p.setToDefault(PREF + key);
   }
 
-  /** Job 3: sync kinds, stored remote variants (read back exactly), contents at the remote ref and at a commit, resource URIs. */
+  /** Sync kinds, stored remote variants (read back exactly), contents at the remote ref and at a commit, resource URIs. */
   @Test
   public void syncStateOfPendingFiles() throws Exception {
     f = new GitFixture();
@@ -89,7 +89,7 @@ public class GitSubscriberTest {
     }
   }
 
-  /** Job 4: outgoing files of all pending commits; prepare records the latest commit, which commit() pushes. */
+  /** Outgoing files of all pending commits; prepare records the latest commit, which commit() pushes. */
   @Test
   public void outgoingChangesArePreparedForPush() throws Exception {
     f = new GitFixture();
@@ -111,7 +111,7 @@ public class GitSubscriberTest {
     assertEquals(c2, f.git("--git-dir", f.remote.getPath(), "rev-parse", "master"));
   }
 
-  /** Job 9: ref preferences and ref updates rebuild the sets; roots follow open/close and map/unmap. */
+  /** Ref preferences and ref updates rebuild the sets; roots follow open/close and map/unmap. */
   @Test
   public void refreshFollowsWorkspaceAndRepositoryEvents() throws Exception {
     f = new GitFixture();

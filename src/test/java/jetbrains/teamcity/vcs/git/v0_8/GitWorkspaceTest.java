@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8: ref spec and ref lists. */
+/** Ref spec and ref lists. */
 @RunWith(EclipseRunner.class)
 public class GitWorkspaceTest {
   private static final String P = "jetbrains.teamcity.vcs.git.";
