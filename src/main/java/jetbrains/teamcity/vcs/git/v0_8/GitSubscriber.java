@@ -937,7 +937,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
     }
 
     public boolean hasIncomingChange() {
-      return ((kind & SyncInfo.INCOMING) != 0x00);
+      return (kind & SyncInfo.INCOMING) != 0;
     }
 
     public String getGUID() {
@@ -1362,8 +1362,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter,
    */
   private GitChangeSetManager getChangeSetManager() {
     if (null == myManager) {
-      TCWorkspaceChangeSetManager wsChangeSetManager;
-      wsChangeSetManager =
+      TCWorkspaceChangeSetManager wsChangeSetManager =
           (TCWorkspaceChangeSetManager) Activator
               .getDefault().getProvider()
               .getChangeSetManager();
